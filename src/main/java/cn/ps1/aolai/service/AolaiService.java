@@ -157,7 +157,8 @@ public class AolaiService {
 
     /**
      * Adds a tree node; parser { table, comp, id, parent, leaf, level, op-uid fields }. The new id is
-     * the parent's id and the next free child code of width digits; the parent stops being a leaf.
+     * the parent's id ("" at the top) and the next free child code of width digits; the parent stops
+     * being a leaf.
      */
     @Transactional(rollbackFor = Throwable.class)
     public Map<String, String> addTreeNode(Map<String, Object> params, String[] parser, int width) {
@@ -170,6 +171,7 @@ public class AolaiService {
         long code = maxOf(table, "SUBSTRING(" + id + ", " + (pid.length() + 1) + ")", cond) + 1;
         String nodeId = pid + String.format("%0" + width + "d", code);
 
+        params.put(parser[3], pid);
         params.put(id, nodeId);
         params.put(parser[4], "1");
         params.put(parser[5], pid.length() / width + 1);

@@ -148,14 +148,17 @@ public class UtilsService {
         }
     }
 
-    /** Another row with the same values: keys[0], the row's own id, differs when data has it */
+    /**
+     * Another row with the same values: keys[0], the row's own id, differs when data has it; each
+     * other key that data has must be equal.
+     */
     public Map<String, Object> sameIf(Map<String, Object> data, String[] keys) {
         Map<String, Object> cond = new HashMap<>();
         if (!isEmpty(data.get(keys[0]))) {
             cond.put(pHolder(keys[0], "!="), data.get(keys[0]));
         }
         for (int i = 1; i < keys.length; i++) {
-            cond.put(keys[i], data.get(keys[i]));
+            if (data.containsKey(keys[i])) cond.put(keys[i], data.get(keys[i]));
         }
         return cond;
     }
