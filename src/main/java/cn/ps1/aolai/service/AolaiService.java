@@ -2,6 +2,7 @@ package cn.ps1.aolai.service;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -119,7 +120,7 @@ public class AolaiService {
                 args.add(data.get(col));
             }
         }
-        String slots = String.join(",", java.util.Collections.nCopies(fields.size(), "?"));
+        String slots = String.join(",", Collections.nCopies(fields.size(), "?"));
         String sql = (replace ? "REPLACE" : "INSERT") + " INTO " + table
                 + " (" + String.join(",", fields) + ") VALUES (" + slots + ")";
         jdbc.update(sql, args.toArray());
@@ -251,7 +252,7 @@ public class AolaiService {
                     text = "?";
                 } else if (value instanceof Collection) {
                     values.addAll((Collection<?>) value);
-                    text = "(" + String.join(",", java.util.Collections.nCopies(((Collection<?>) value).size(), "?")) + ")";
+                    text = "(" + String.join(",", Collections.nCopies(((Collection<?>) value).size(), "?")) + ")";
                 } else {
                     values.add(value);
                     text = "?";

@@ -25,12 +25,15 @@ public class UtilsService {
     private static final String OK = "1";
     private final ObjectMapper mapper = new ObjectMapper();
 
-    /** The JSON body of the call; an empty body is an empty map */
+    /** The JSON body of the call without keys holding braces; an empty body is an empty map */
     public Map<String, Object> jsonParams(HttpServletRequest req) {
         try {
             byte[] body = req.getInputStream().readAllBytes();
             if (body.length == 0) return new HashMap<>();
-            return mapper.readValue(body, new TypeReference<Map<String, Object>>() {});
+            Map<String, Object> params = mapper.readValue(body, new TypeReference<Map<String, Object>>() {});
+            // A key with braces would be read as a where clause: only the code makes those.
+            params.keySet().removeIf(key -> key.contains("{"));
+            return params;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
