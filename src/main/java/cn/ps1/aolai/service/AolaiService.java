@@ -227,8 +227,8 @@ public class AolaiService {
         for (Map.Entry<String, Object> e : where.entrySet()) {
             String key = e.getKey();
             if (cols.contains(key)) {
-                clauses.add(key + (e.getValue() == null ? " IS NULL" : "=?"));
-                if (e.getValue() != null) args.add(e.getValue());
+                clauses.add(key + "=?");
+                args.add(e.getValue());
             } else if (key.contains("{")) {
                 String clause = clause(key, e.getValue(), cols, args);
                 if (clause != null) clauses.add(clause);
