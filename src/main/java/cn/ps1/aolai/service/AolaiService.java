@@ -43,14 +43,12 @@ public class AolaiService {
 
     public List<Map<String, String>> findAll(String base, Map<String, Map<String, String>> tables,
             String uri, Map<String, Object> where, Map<String, String> order) {
-        return query(tables, where, order, 0);
+        return findAll(base, tables, uri, where, order, null);
     }
 
     /** Rows of one table, args { base, table, uri, "0" } */
     public List<Map<String, String>> findAll(Map<String, Object> where, Map<String, String> order, String[] args) {
-        Map<String, Map<String, String>> tables = new HashMap<>();
-        tables.put(args[1], null);
-        return query(tables, where, order, 0);
+        return query(Collections.singletonMap(args[1], null), where, order, 0);
     }
 
     /** { items: rows }, at most limit rows */
@@ -63,9 +61,7 @@ public class AolaiService {
 
     /** The first matching row, or an answer holding "status" when none matches */
     public Map<String, String> findOne(String table, Map<String, Object> where) {
-        Map<String, Map<String, String>> tables = new HashMap<>();
-        tables.put(table, null);
-        List<Map<String, String>> rows = query(tables, where, null, 1);
+        List<Map<String, String>> rows = query(Collections.singletonMap(table, null), where, null, 1);
         return rows.isEmpty() ? utils.result("noData") : rows.get(0);
     }
 
@@ -120,9 +116,8 @@ public class AolaiService {
                 args.add(data.get(col));
             }
         }
-        String slots = String.join(",", Collections.nCopies(fields.size(), "?"));
         String sql = (replace ? "REPLACE" : "INSERT") + " INTO " + table
-                + " (" + String.join(",", fields) + ") VALUES (" + slots + ")";
+                + " (" + String.join(",", fields) + ") VALUES (" + slots(fields.size()) + ")";
         jdbc.update(sql, args.toArray());
         return utils.success();
     }
@@ -252,7 +247,7 @@ public class AolaiService {
                     text = "?";
                 } else if (value instanceof Collection) {
                     values.addAll((Collection<?>) value);
-                    text = "(" + String.join(",", Collections.nCopies(((Collection<?>) value).size(), "?")) + ")";
+                    text = "(" + slots(((Collection<?>) value).size()) + ")";
                 } else {
                     values.add(value);
                     text = "?";
@@ -265,6 +260,10 @@ public class AolaiService {
         m.appendTail(sb);
         args.addAll(values);
         return sb.toString();
+    }
+
+    private static String slots(int n) {
+        return String.join(",", Collections.nCopies(n, "?"));
     }
 
     private List<Map<String, String>> rows(String sql, List<Object> args) {
