@@ -95,10 +95,7 @@ public class OrgnService {
      * name mapping.
      */
     List<Map<String, String>> getEmpBy(Map<String, Object> where) {
-        Map<String, Map<String, String>> tables = getOrgnEmpCond(where);
-        Map<String, String> order = empByDept();
-        
-        return aolai.findAll(null, tables, "getEmpList", where, order, null);
+        return aolai.findAll(null, getOrgnEmpCond(where), "getEmpList", where, empByDept(), null);
     }
 
     /** 增加机构 */
@@ -221,13 +218,12 @@ public class OrgnService {
         
         if (data.containsKey("deptName")) {
             String[] keys = {"deptId", "deptComp", "deptPid", "deptName"};
-            boolean exist = aolai.exists(FlowUtil.DEPT_TABLE, utils.sameIf(data, keys));
-            if (exist) throw new FailedException("duplicateName");
+            if (aolai.exists(FlowUtil.DEPT_TABLE, utils.sameIf(data, keys))) {
+                throw new FailedException("duplicateName");
+            }
         }
         
-        Map<String, Object> where = utils.sameId(data, "dept");
-        
-        return aolai.update(FlowUtil.DEPT_TABLE, data, where);
+        return aolai.update(FlowUtil.DEPT_TABLE, data, utils.sameId(data, "dept"));
     }
 
     /** 删除组织部门 */
@@ -460,8 +456,7 @@ public class OrgnService {
     }
 
     List<Map<String, String>> getEmployee(Map<String, Object> where) {
-        Map<String, Map<String, String>> tables = getEmpCond(where);
-        return aolai.findAll(null, tables, "getEmpList", where, null);
+        return aolai.findAll(null, getEmpCond(where), "getEmpList", where, null);
     }
 
     /** 增加员工 */
