@@ -178,9 +178,9 @@ public class OrgnService {
             cond.put("empState", "1");
             String[] keys = new String[] {"empDept"};
             List<Map<String, String>> list = aolai.groupCount(null, "FF_EMPLOYEE", keys, cond);
-            Map<String, String> tmp = utils.list2Map(list, "empDept", "CNT");
+            Map<String, String> counts = utils.list2Map(list, "empDept", "CNT");
             for (Map<String, String> item : items) {
-                String cnt = tmp.get(item.get("deptId"));
+                String cnt = counts.get(item.get("deptId"));
                 item.put("deptCount", cnt == null ? "0" : cnt);
             }
         }
@@ -727,9 +727,9 @@ public class OrgnService {
             cond.put("empState", "1");
             String[] keys = new String[] {"empRank"};
             List<Map<String, String>> list = aolai.groupCount(null, "FF_EMPLOYEE", keys, cond);
-            Map<String, String> tmp = utils.list2Map(list, "empRank", "CNT");
+            Map<String, String> counts = utils.list2Map(list, "empRank", "CNT");
             for (Map<String, String> item : items) {
-                String cnt = tmp.get(item.get("rankId"));
+                String cnt = counts.get(item.get("rankId"));
                 // Unlike the department count, ranks without employees get an empty string, not
                 // "0".
                 item.put("rankCount", cnt == null ? "":cnt);
